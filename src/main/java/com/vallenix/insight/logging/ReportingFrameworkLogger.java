@@ -1,0 +1,8 @@
+package com.vallenix.insight.logging;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ReportingFrameworkLogger {
+    public static final Logger log = LoggerFactory.getLogger(ReportingFrameworkLogger.class);
+}

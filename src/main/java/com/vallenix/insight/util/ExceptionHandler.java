@@ -1,0 +1,7 @@
+package com.vallenix.insight.util;
+
+public interface ExceptionHandler {
+	
+	void handle(String moabMessage, Throwable e);
+	
+}
