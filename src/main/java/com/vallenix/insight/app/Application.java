@@ -175,7 +175,7 @@ public class Application {
             waitFinishing();
 
             ApplicationState applicationState = currentApplicationContext.getBean(ApplicationState.class);
-            int exitCode = applicationState.getExitCode();
+            int exitCode = applicationState.getExitCode().get();
             System.exit(exitCode);
         } catch (Throwable t) {
             LOGGER.error("There was a problem while starting the application", t);

@@ -295,6 +295,8 @@ public class MongoService {
 
                 NodeHistoryMongoService.addIndexes(db, nodeHistoryTimeToLiveInSeconds);
 
+                InsightRunMongoService.addIndexes(db, null);
+
                 JobMongoService.addIndexes(db, jobTimeToLiveInSeconds);
 
                 JobSampleMongoService.addIndexes(db, jobSampleTimeToLiveInSeconds);

@@ -167,7 +167,7 @@ public class SystemSampleMongoService {
 
 			Map<String, Object> query = MapUtils.createMap(SAMPLE_DATE_FIELD, MapUtils.createMap("$gte", sampleDate));
 
-			Map<String, Integer> sort = MapUtils.createMap(SAMPLE_DATE_FIELD, 1);
+			Map<String, Object> sort = MapUtils.createMap(SAMPLE_DATE_FIELD, 1);
 
 			List<DBObject> results = mongoService.queryMongo(SYSTEM_SAMPLES_COLLECTION, query, null, sort, 1, 0);
 

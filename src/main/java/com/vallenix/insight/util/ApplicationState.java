@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -23,6 +24,7 @@ public class ApplicationState {
 
     private final AtomicInteger exitCode = new AtomicInteger(0);
 
+    @Value("${insight.build.version:'0.0.0'}")
     private String insightVersion;
     private boolean initialized;
     private ExecutorService executor;

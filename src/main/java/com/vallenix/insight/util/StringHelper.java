@@ -1,0 +1,31 @@
+package com.vallenix.insight.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class StringHelper {
+
+	public static String toLower(String value) {
+		return (value != null) ? value.toLowerCase() : null;
+	}
+
+	public static String toUpper(String value) {
+		return (value != null) ? value.toUpperCase() : null;
+	}
+
+	/** Lower-case every item of the list into a new list. */
+	public static List<String> toLower(List<String> values) {
+		if (values == null) {
+			return null;
+		}
+		List<String> lowerValues = new ArrayList<String>();
+		for (String value : values) {
+			lowerValues.add(toLower(value));
+		}
+		return lowerValues;
+	}
+
+	public static boolean equalsIgnoreCase(String first, String second) {
+		return (first != null) ? first.equalsIgnoreCase(second) : second == null;
+	}
+}
