@@ -23,13 +23,13 @@ import org.junit.Test;
 /** Jobs 4 to 7: the messages Moab pushes on the data channel. */
 public class DataMessagesTest {
 
-    static String job(String name, String state, String dates) {
+    public static String job(String name, String state, String dates) {
         return "{\"name\":\"" + name + "\",\"states\":{\"state\":\"" + state + "\"},\"holds\":[],\"duration\":600,"
                 + "\"credentials\":{\"user\":\"alice\"},\"dates\":{" + dates + "},\"requirements\":[{\"taskCount\":4,"
                 + "\"resourcesPerTask\":{\"processors\":{\"dedicated\":1}},\"nodes\":[{\"name\":\"node101\",\"taskCount\":4}]}]}";
     }
 
-    static String node(String name, String state, String lastUpdatedDate) {
+    public static String node(String name, String state, String lastUpdatedDate) {
         return "{\"name\":\"" + name + "\",\"lastUpdatedDate\":\"" + lastUpdatedDate + "\",\"states\":{\"state\":\"" + state + "\"},"
                 + "\"resources\":{\"processors\":{\"configured\":8,\"dedicated\":2,\"utilized\":1},\"memory\":{\"configured\":1024},"
                 + "\"disk\":{\"configured\":2048},\"gpu\":{\"configured\":2,\"dedicated\":1}},\"jobs\":[]}";
