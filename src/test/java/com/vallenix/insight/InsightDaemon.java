@@ -96,6 +96,11 @@ public final class InsightDaemon {
 
     /** A context as Application.main builds it; with stop, as the stop and reload clients build it. */
     public static ConfigurableApplicationContext context(boolean stop) {
+        return context(stop, "test");
+    }
+
+    public static ConfigurableApplicationContext context(boolean stop, String profile) {
+        System.setProperty(ProfileHelper.ACTIVE_PROFILE_PROPERTY, profile);
         if (stop) {
             ProfileHelper.setStopProfile();
         }
