@@ -3,14 +3,16 @@ package com.vallenix.insight.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 public final class StringHelper {
 
 	public static String toLower(String value) {
-		return (value != null) ? value.toLowerCase() : null;
+		return StringUtils.lowerCase(value);
 	}
 
 	public static String toUpper(String value) {
-		return (value != null) ? value.toUpperCase() : null;
+		return StringUtils.upperCase(value);
 	}
 
 	/** Lower-case every item of the list into a new list. */
@@ -26,6 +28,6 @@ public final class StringHelper {
 	}
 
 	public static boolean equalsIgnoreCase(String first, String second) {
-		return (first != null) ? first.equalsIgnoreCase(second) : second == null;
+		return StringUtils.equalsIgnoreCase(first, second);
 	}
 }
