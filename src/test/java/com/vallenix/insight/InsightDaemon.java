@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
@@ -161,6 +162,17 @@ public final class InsightDaemon {
         }
         fail("Nothing in " + collection + " matches " + filter);
         return null;
+    }
+
+    /** Waits up to 15 seconds for the condition. */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (int tries = 0; tries < 150; tries++) {
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("Timed out waiting until " + what);
     }
 
     /** Sets a field of a bean, as its configuration would. */

@@ -8,6 +8,7 @@ import static com.vallenix.insight.InsightDaemon.message;
 import static com.vallenix.insight.InsightDaemon.push;
 import static com.vallenix.insight.InsightDaemon.request;
 import static com.vallenix.insight.InsightDaemon.waitFor;
+import static com.vallenix.insight.InsightDaemon.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,12 +87,12 @@ public class ControlPortTest {
     public void theLastHandledMessageIdIsFlushedAndReported() throws Exception {
         push(message("node", 1000, DataMessagesTest.node("node170", "Idle", date(-5))));
         waitFor(INSIGHT, "nodes", "name", "node170");
-        for (int tries = 0; tries < 50 && INSIGHT.getCollection("last_handled_message").findOne(new BasicDBObject("value", 1000L)) == null; tries++) {
-            bean(RunService.class).flushLastHandledMessageId();
-            Thread.sleep(100);
-        }
-
-        assertEquals(1000L, waitFor(INSIGHT, "last_handled_message", "name", "last_handled_id").get("value"));
+        final RunService runService = bean(RunService.class);
+        waitUntil("message 1000 is flushed", () -> {
+            runService.flushLastHandledMessageId();
+            return INSIGHT.getCollection("last_handled_message")
+                    .findOne(new BasicDBObject("name", "last_handled_id").append("value", 1000L)) != null;
+        });
         Map<String, Object> response = JsonUtils.toMap(request(message("handledMessage", 0, "{}")));
         assertEquals("handledMessageResponse", response.get("messageType"));
         assertEquals("1000", MapUtils.safeGetMap(response, "body").get("messageId"));

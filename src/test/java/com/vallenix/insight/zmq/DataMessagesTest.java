@@ -6,8 +6,8 @@ import static com.vallenix.insight.InsightDaemon.date;
 import static com.vallenix.insight.InsightDaemon.message;
 import static com.vallenix.insight.InsightDaemon.push;
 import static com.vallenix.insight.InsightDaemon.waitFor;
+import static com.vallenix.insight.InsightDaemon.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,17 +112,11 @@ public class DataMessagesTest {
         waitFor(INSIGHT, "job_state_journal", "jobName", "Moab.132", "state", "Removed");
         assertNull(INSIGHT.getCollection("job_state_journal").findOne(new BasicDBObject("jobName", "Moab.131")));
 
-        SchedulerEventHandler scheduler = bean(SchedulerEventHandler.class);
+        final SchedulerEventHandler scheduler = bean(SchedulerEventHandler.class);
         push(message("event", 138, event(16777618L, date(-2), "Scheduler iteration 130 started", "moab", "scheduler")));
-        for (int tries = 0; tries < 100 && !scheduler.getStartDates().containsKey(130); tries++) {
-            Thread.sleep(100);
-        }
-        assertTrue(scheduler.getStartDates().containsKey(130));
+        waitUntil("iteration 130 started", () -> scheduler.getStartDates().containsKey(130));
         push(message("event", 139, event(16777619L, date(-1), "Scheduler iteration 130 ended", "moab", "scheduler")));
-        for (int tries = 0; tries < 100 && scheduler.getStartDates().containsKey(130); tries++) {
-            Thread.sleep(100);
-        }
-        assertFalse(scheduler.getStartDates().containsKey(130));
+        waitUntil("iteration 130 ended", () -> !scheduler.getStartDates().containsKey(130));
     }
 
     @Test
