@@ -16,6 +16,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.codehaus.groovy.control.CompilationFailedException;
@@ -73,6 +74,10 @@ public class Application {
         File configurationDir = new File(EXTERNAL_APP_CONFIG_DIR);
         if (configurationDir.exists() && configurationDir.isDirectory()) {
             File[] configFileList = configurationDir.listFiles(new GroovyFilesFilter());
+            if (configFileList == null) {
+                configFileList = new File[0];
+            }
+            Arrays.sort(configFileList);
             for (File configFile : configFileList) {
                 resources.add(new FileSystemResource(configFile));
             }

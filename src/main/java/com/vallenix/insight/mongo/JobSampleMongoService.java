@@ -265,6 +265,7 @@ public class JobSampleMongoService {
                     long timeToLiveSeconds = calculateSampleTimeToLive(jobName, previousSampleDate, lastUpdatedDate);
                     Date expireDate = new Date(lastUpdatedDate.getTime() + timeToLiveSeconds * 1000);
                     persistSample(jobName, lastUpdatedDate, expireDate, totalDedicatedProcessorSeconds, totalUtilizedProcessorSeconds);
+                    samplesInserted++;
                 }
             } else {
                 log.debug("Ignoring sample for job since job state is not in " + JOB_STATES_TO_SAMPLE);

@@ -93,7 +93,7 @@ public class MoabMongoService {
     public <T> T runMongoOperation(MongoOperation<T> mongoOperation) {
         if (db == null) {
             // if db wasn't set during init, try again
-            db = mongoBaseService.getInsightDatabase(host, port, username, password, databaseName);
+            db = mongoBaseService.getMoabDatabase(host, port, username, password, databaseName);
             if (db == null) {
                 String message = mongoBaseService.getMoabErrorMessage();
                 if (message != null && !message.isEmpty()) {

@@ -151,6 +151,7 @@ public class MongoBaseService {
                 String message = "Replica set address '" + rs + "' is invalid. Please use syntax '<host>:<port>'.";
                 log.error(message);
                 errorMessage = cleanErrorMessage(message);
+                throw new IllegalArgumentException(message);
             }
             result.add(new ServerAddress(address[0], Integer.parseInt(address[1])));
         }

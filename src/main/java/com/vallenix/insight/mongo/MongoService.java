@@ -486,7 +486,18 @@ public class MongoService {
         if ((queryPipeline == null) || (queryPipeline.size() == 0))
             return Collections.emptyList();
 
-        final DBCollection dbCollection = db.getCollection(collection);
+        final DBCollection dbCollection = runMongoOperation(new MongoOperation<DBCollection>()
+        {
+            public DBCollection withMongoConnection(DB db)
+            {
+                return db.getCollection(collection);
+            }
+
+            public DBCollection createEmptyReturnValue()
+            {
+                return null;
+            }
+        });
         if (dbCollection == null)
         {
             log.error("Cannot find MongoDB collection " + collection);

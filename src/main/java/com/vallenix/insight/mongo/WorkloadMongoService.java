@@ -38,7 +38,7 @@ public class WorkloadMongoService {
 	public static final String COMPLETION_DATETIME_FIELD = "completion_datetime";
 
 	public static final List<String> WORKLOAD_INDEXES = Collections.unmodifiableList(
-			Arrays.asList("job_id", "job_name", "job_name_lower", "job_custom_name_lower", "state",
+			Arrays.asList("job_id", "job_name", "job_name_lower", "job_custom_name_lower", "job_state",
 					"wallclock_seconds", "queue_status", "user_name", "user_name_lower", "job_start_datetime",
 					"job_submit_datetime"));
 

@@ -49,6 +49,7 @@ public class ApplicationState {
 
     public void readyToQuit(int code){
         exitCode.set(code);
+        applicationCommandQueue.clear();
         try {
             addCommandToQueue(ApplicationCommand.STOP);
         } catch (RuntimeException e) {

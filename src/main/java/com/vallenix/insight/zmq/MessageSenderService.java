@@ -53,7 +53,7 @@ public class MessageSenderService {
     private static final Lock lock = new ReentrantLock(true);
     private KafkaTemplate<Integer, String> template;
 
-    private String kafkaErrorMessage = null;
+    private volatile String kafkaErrorMessage = null;
 
     @Autowired private MessageQueueInitService messageQueueInitService;
 
@@ -196,6 +196,7 @@ public class MessageSenderService {
                     } catch (Exception e) {
                         log.error("Error Creating Producer: ", e);
                         kafkaErrorMessage = e.getMessage();
+                        return;
                     } finally {
                         lock.unlock();
                     }

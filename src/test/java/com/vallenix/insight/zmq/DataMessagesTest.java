@@ -45,7 +45,8 @@ public class DataMessagesTest {
         String completed = "\"startDate\":\"" + date(-600) + "\",\"completedDate\":\"" + date(-60) + "\",\"lastUpdatedDate\":\"" + date(-60) + "\"";
         push(message("job", 101, job("Moab.101", "Running", "\"startDate\":\"" + date(-300) + "\"")),
                 message("job", -1, job("Moab.103", "Completed", completed)),
-                message("job", 104, job("Moab.104", "Completed", completed)));
+                message("job", 104, job("Moab.104", "Completed", completed)),
+                "{\"messageType\":\"job\",\"senderId\":\"moab\",\"body\":" + job("Moab.105", "Completed", completed) + "}");
 
         DBObject job = waitFor(INSIGHT, "jobs", "name", "Moab.101");
         assertEquals("active", job.get("queueStatus"));
@@ -58,6 +59,7 @@ public class DataMessagesTest {
         DBObject reported = waitFor(INSIGHT, "test_reporting_log", "parsedMessage.body.name", "Moab.104");
         assertEquals("job", ((DBObject) reported.get("parsedMessage")).get("messageType"));
         assertEquals("104", ((DBObject) reported.get("parsedMessage")).get("moabMessageId"));
+        waitFor(INSIGHT, "test_reporting_log", "parsedMessage.body.name", "Moab.105");
         waitFor(INSIGHT, "jobs", "name", "Moab.103");
         assertNull(INSIGHT.getCollection("test_reporting_log").findOne(new BasicDBObject("parsedMessage.body.name", "Moab.103")));
     }

@@ -41,6 +41,10 @@ public class JobEndStateEventHandler extends JobStateEventHandler {
      * @return string with date if match found and null otherwise
      */
     protected String cutDateFromMessage(String message) {
+        if (message == null) {
+            return null;
+        }
+
         Matcher matcher = DATE_PATTERN.matcher(message);
 
         if (matcher.find()) {

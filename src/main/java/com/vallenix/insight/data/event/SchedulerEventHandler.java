@@ -148,8 +148,8 @@ public class SchedulerEventHandler implements IEventHandler {
 		startDates.put(iteration, new Date());
 		moabStartDates.put(iteration, moabStartDate);
 		
-		long delay = new Date().getTime() - moabStartDate.getTime();
-		if (log.isInfoEnabled()) { log.info("Started processing Moab iteration {} which was started at {} ({} milliseconds ago)", iteration, dateFormat.format(moabStartDate), delay); }
+		long delay = moabStartDate != null ? new Date().getTime() - moabStartDate.getTime() : 0L;
+		if (log.isInfoEnabled()) { log.info("Started processing Moab iteration {} which was started at {} ({} milliseconds ago)", iteration, moabStartDate != null ? dateFormat.format(moabStartDate) : null, delay); }
 		monitorTask.logInsightBehindness(delay);
 		if (delay > ACCEPTABLE_ITERATION_DELAY) {
 			log.warn("Moab iteration {} was started more than 10 seconds ago ({}). This could be caused by Insight downtime (stop/restart) or Insight processing slower than Moab.  A potential fix is to increase the RMPOLLINTERVAL configuration parameter value in Moab.", iteration, DurationFormatUtils.formatDurationWords(delay, true, true));

@@ -109,7 +109,7 @@ public class JobService {
     // Only completed jobs are sent to reporting
     Date completedDate = InsightMongoJobUtils.safeGetJobCompletedDate(jobMap);
 
-    if (completedDate != null && !moabMessageId.equals("-1")) {
+    if (completedDate != null && !"-1".equals(moabMessageId)) {
       Map reportingReadyJob = prepMongoReadyJobForReporting(mongoReadyJob);
       messageSenderService.sendToReportingFramework(reportingReadyJob, "job",
           InsightMongoJobUtils.safeGetLastUpdatedDate(reportingReadyJob), moabMessageId);
@@ -254,8 +254,9 @@ public class JobService {
           dedicatedSwap += (MapUtils.safeGetLong(resourceValue, "dedicated") * taskCount);
           utilizedSwap += (MapUtils.safeGetLong(resourceValue, "utilized") * taskCount);
         } else {
-          long dedicatedGres = MapUtils.safeGetLong(resourceValue, "dedicated") * taskCount;
-          long utilizedGres = MapUtils.safeGetLong(resourceValue, "utilized") * taskCount;
+          Map<String, Object> summedGres = MapUtils.safeGetMap(reportingGenericResources, resourceName);
+          long dedicatedGres = MapUtils.safeGetLong(summedGres, "dedicated") + MapUtils.safeGetLong(resourceValue, "dedicated") * taskCount;
+          long utilizedGres = MapUtils.safeGetLong(summedGres, "utilized") + MapUtils.safeGetLong(resourceValue, "utilized") * taskCount;
           Map<String, Object> genericResource = MapUtils.createMap("dedicated", dedicatedGres, "utilized", utilizedGres);
           reportingGenericResources.put(resourceName, genericResource);
         }

@@ -25,7 +25,7 @@ public class RunService {
 	@Autowired
 	private MongoService mongoService;
 
-	public void updateMessageId(long messageId) {
+	public synchronized void updateMessageId(long messageId) {
 		if (messageId > lastMessageId.get()) {
 			lastMessageId.set(messageId);
 		}

@@ -21,9 +21,11 @@ public class ControlProcessingListener extends ListenerThread {
         log.trace("Routing synchronously");
 
         String response = "";
+        boolean acquired = false;
 
         try {
             service.getLastResponseSemaphore().acquire();
+            acquired = true;
 
             String plainTextResponse = messageProcessorService.processControlMessage(plainText);
             response = securityService.encryptMessage(plainTextResponse);
@@ -39,7 +41,9 @@ public class ControlProcessingListener extends ListenerThread {
             ErrorLogger.log.error("Error processing control message " + plainText, throwable);
         } finally {
             listenerSocket.send(response);
-            service.getLastResponseSemaphore().release();
+            if (acquired) {
+                service.getLastResponseSemaphore().release();
+            }
         }
     }
 }

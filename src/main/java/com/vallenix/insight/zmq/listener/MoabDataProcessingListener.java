@@ -25,6 +25,7 @@ public class MoabDataProcessingListener extends ListenerThread {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 log.warn("Abnormal shutdown happened during sync due to the error", e);
+                throw e;
             }
         }
 

@@ -78,7 +78,7 @@ public class MoabDataRoutingListener extends ListenerThread {
             }
         }
 
-        return valueToHash != null ? Math.abs(valueToHash.hashCode()) % workerCount :
+        return valueToHash != null ? Math.abs(valueToHash.hashCode() % workerCount) :
                 random.nextInt(workerCount);
     }
 

@@ -95,9 +95,11 @@ public class ControlMessageProcessor extends BaseMessageProcessor {
 	private String refreshAction() {
 
 		log.info("Reload command received");
+		boolean acquired = false;
 		try {
 
 			messageQueueInitService.getLastResponseSemaphore().acquire();
+			acquired = true;
 			
 			try {
 				applicationState.addCommandToQueue(ApplicationState.ApplicationCommand.RELOAD);
@@ -111,7 +113,9 @@ public class ControlMessageProcessor extends BaseMessageProcessor {
 			log.error("Acquire semaphore failed");
 			return messageProducerService.produceControlResponse(CommandResponseType.INTERNAL_ERROR, CommandResponseType.OK.name());
 		} finally {
-			messageQueueInitService.getLastResponseSemaphore().release();
+			if (acquired) {
+				messageQueueInitService.getLastResponseSemaphore().release();
+			}
 		}
 
 		return messageProducerService.produceControlResponse(CommandResponseType.OK, CommandResponseType.OK.name());
@@ -120,16 +124,20 @@ public class ControlMessageProcessor extends BaseMessageProcessor {
 
 	private void stopAction() {
 
+		boolean acquired = false;
 		try {
 			messageQueueInitService.getLastResponseSemaphore().acquire();
+			acquired = true;
 			messageQueueInitService.closeAll();
 		} catch (InterruptedException ex) {
 			log.error("Acquire semaphore failed");
 			return;
 		} finally {
-			messageQueueInitService.getLastResponseSemaphore().release();
-			log.info("The application is shutting down");
-			applicationState.readyToQuit(0);
+			if (acquired) {
+				messageQueueInitService.getLastResponseSemaphore().release();
+				log.info("The application is shutting down");
+				applicationState.readyToQuit(0);
+			}
 		}
 	}
 

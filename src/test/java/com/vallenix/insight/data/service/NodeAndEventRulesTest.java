@@ -62,6 +62,10 @@ public class NodeAndEventRulesTest {
         assertNotNull(INSIGHT.getCollection("job_state_journal").findOne(new BasicDBObject("jobName", "Moab.231").append("state", "Starting")));
         assertNull(INSIGHT.getCollection("job_state_journal").findOne(new BasicDBObject("jobName", "node231")));
 
+        bean(EventService.class).processEvent(JsonUtils.toMap(message("event", 0, "{\"code\":16777318,\"eventDate\":\""
+                + DateHelper.format(new Date()) + "\",\"primaryObject\":{\"id\":\"Moab.233\",\"type\":\"job\"}}")));
+        assertNull(INSIGHT.getCollection("job_state_journal").findOne(new BasicDBObject("jobName", "Moab.233")));
+
         MoabObject object = MessageType.EVENT.getPrimaryObject(JsonUtils.toMap(message("event", 0,
                 "{\"code\":16777327,\"associatedObjects\":[{\"id\":\"Moab.232\",\"type\":\"job\"}]}")));
         assertEquals("Moab.232", object.getName());

@@ -44,7 +44,7 @@ public class ReportingFormTest {
                 + "\"environmentVariables\":{\"HOME\":\"/home/alice\"},\"variables\":{\"retries\":3},\"requirements\":["
                 + "{\"taskCount\":3,\"resourcesPerTask\":{\"processors\":{\"dedicated\":2,\"utilized\":1},\"gpu\":{\"dedicated\":1}},"
                 + "\"nodes\":[{\"name\":\"node01\"},{\"name\":\"node02\"}]},"
-                + "{\"taskCount\":2,\"resourcesPerTask\":{\"processors\":{\"dedicated\":1},\"memory\":{\"dedicated\":512}},\"nodes\":[{\"name\":\"node01\"}]}]}");
+                + "{\"taskCount\":2,\"resourcesPerTask\":{\"processors\":{\"dedicated\":1},\"memory\":{\"dedicated\":512},\"gpu\":{\"dedicated\":2}},\"nodes\":[{\"name\":\"node01\"}]}]}");
 
         Map<String, Object> reported = JobService.prepMongoReadyJobForReporting(job);
 
@@ -52,7 +52,7 @@ public class ReportingFormTest {
         assertEquals(8L, MapUtils.safeGetMap(summary, "processors").get("dedicated"));
         assertEquals(3L, MapUtils.safeGetMap(summary, "processors").get("utilized"));
         assertEquals(1024L, MapUtils.safeGetMap(summary, "memory").get("dedicated"));
-        assertEquals(3L, MapUtils.safeGetMap(MapUtils.safeGetMap(summary, "genericResources"), "gpu").get("dedicated"));
+        assertEquals(7L, MapUtils.safeGetMap(MapUtils.safeGetMap(summary, "genericResources"), "gpu").get("dedicated"));
         assertEquals(2, ((List<?>) summary.get("nodes")).size());
         assertEquals(800L, reported.get("processorSecondsRequested"));
         assertEquals(Collections.singletonList("restartable"), reported.get("flags"));
