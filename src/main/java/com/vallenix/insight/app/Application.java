@@ -141,8 +141,7 @@ public class Application {
     @Bean
     @Profile("!stop")
     public ApplicationListenerBean createApplicationListenerBean() {
-        ApplicationListenerBean listener = new ApplicationListenerBean();
-        return listener;
+        return new ApplicationListenerBean();
     }
 
     @Bean

@@ -92,8 +92,7 @@ public class GroovyPropertyConfigurer extends PropertyPlaceholderConfigurer {
         }
 
         // Convert through the conversion service rather than toString(), so that lists are serialized properly.
-        String result = conversionService.convert(value, String.class);
-        return result;
+        return conversionService.convert(value, String.class);
     }
 
     protected ConfigSlurper getConfigSlurper() {

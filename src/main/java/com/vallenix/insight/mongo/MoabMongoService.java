@@ -106,8 +106,7 @@ public class MoabMongoService {
         }
 
         try {
-            T x = mongoOperation.withMongoConnection(db);
-            return x;
+            return mongoOperation.withMongoConnection(db);
         } catch (Throwable t) {
             log.error("Error connecting to moab mongo", t);
             String message = t.getMessage();

@@ -341,8 +341,7 @@ public class MongoBaseService {
 
             try {
                 DBCollection dbCollection = db.getCollection(collection);
-                DBCursor cursor = dbCollection.find(new BasicDBObject(query), new BasicDBObject(fields));
-                return cursor;
+                return dbCollection.find(new BasicDBObject(query), new BasicDBObject(fields));
 
             } catch (Throwable t) {
                 log.error("exception querying mongo", t);

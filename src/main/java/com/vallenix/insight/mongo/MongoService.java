@@ -180,7 +180,6 @@ public class MongoService {
         try
         {
 
-            DB db = this.db;
             return mongoOperation.withMongoConnection(db);
         }
         catch(Throwable throwable)

@@ -100,8 +100,7 @@ public class MessageProcessorService {
     			if (log.isDebugEnabled()) {
     				log.debug("Message type supported, processing with " + processor);
     			}
-        		String response = null;
-        		response = processor.process(messageMap, messageJson);                                      
+        		String response = processor.process(messageMap, messageJson);                                      
         		if (enforceResponse) {
 	            	if (processor.isAsync()) {
 	                response = messageProducerService.produceControlResponse(CommandResponseType.OK, "Success");

@@ -146,8 +146,7 @@ public class MessageSenderService {
     private KafkaTemplate<Integer, String> createTemplate() {
         Map<String, Object> senderProps = senderProps();
         ProducerFactory<Integer, String> pf = new DefaultKafkaProducerFactory<>(senderProps);
-        KafkaTemplate<Integer, String> template = new KafkaTemplate<>(pf);
-        return template;
+        return new KafkaTemplate<>(pf);
     }
 
     private void pretendToSendToReportingFramework(String rawMessage) {
