@@ -103,20 +103,20 @@ public class SystemSampleMongoService {
 		nodeSample.put(UTILIZED_MEMORY_FIELD, utilizedMemoryMB);
 		nodeSample.put(UTILIZED_DISK_FIELD, utilizedDiskMB);
 
-		double procDedPercent = (configuredProcessors > 0) ? 100.0 * (double) dedicatedProcessors 
-				/ (double) configuredProcessors : 0.0;
-		double procUtilPercent = (configuredProcessors > 0) ? 100.0 * (double) utilizedProcessors 
-				/ (double) configuredProcessors : 0.0;
+		double procDedPercent = (configuredProcessors > 0) ? 100.0 * dedicatedProcessors 
+				/ configuredProcessors : 0.0;
+		double procUtilPercent = (configuredProcessors > 0) ? 100.0 * utilizedProcessors 
+				/ configuredProcessors : 0.0;
 
-		double memDedPercent = (configuredMemoryMB > 0) ? 100.0 * (double) dedicatedMemoryMB 
-				/ (double) configuredMemoryMB : 0.0;
-		double memUtilPercent = (configuredMemoryMB > 0) ? 100.0 * (double) utilizedMemoryMB 
-				/ (double) configuredMemoryMB : 0.0;
+		double memDedPercent = (configuredMemoryMB > 0) ? 100.0 * dedicatedMemoryMB 
+				/ configuredMemoryMB : 0.0;
+		double memUtilPercent = (configuredMemoryMB > 0) ? 100.0 * utilizedMemoryMB 
+				/ configuredMemoryMB : 0.0;
 
-		double diskDedPercent = (configuredDiskMB > 0) ? 100.0 * (double) dedicatedDiskMB 
-				/ (double) configuredDiskMB : 0.0;
-		double diskUtilPercent = (configuredDiskMB > 0) ? 100.0 * (double) utilizedDiskMB 
-				/ (double) configuredDiskMB : 0.0;
+		double diskDedPercent = (configuredDiskMB > 0) ? 100.0 * dedicatedDiskMB 
+				/ configuredDiskMB : 0.0;
+		double diskUtilPercent = (configuredDiskMB > 0) ? 100.0 * utilizedDiskMB 
+				/ configuredDiskMB : 0.0;
 
 		nodeSample.put(PROC_DEDICATION_PERCENT, procDedPercent);
 		nodeSample.put(PROC_UTILIZATION_PERCENT, procUtilPercent);
