@@ -1,6 +1,7 @@
 package com.vallenix.insight.mongo;
 
 import com.vallenix.insight.data.entity.job.JobState;
+import com.vallenix.insight.data.pruner.PrunerConstants;
 import com.vallenix.insight.data.pruner.PrunerInterval;
 import com.vallenix.insight.mongo.document.MapUtils;
 import com.vallenix.insight.mongo.document.MoabMongoJobUtils;
@@ -198,7 +199,7 @@ public class JobSampleMongoService {
      * @param startDate start date for job
      */
     public void persistJobStartSample(String jobName, Date startDate) {
-        Date expireDate = DateHelper.addSeconds(startDate, 63244800L);
+        Date expireDate = DateHelper.addSeconds(startDate, PrunerConstants.MAX_TIME_TO_LIVE_SECONDS);
         persistSample(jobName, startDate, expireDate, 0.0, 0.0);
     }
 
@@ -226,7 +227,7 @@ public class JobSampleMongoService {
                 // Elapsed seconds since the last sample, derived from the growth of dedicated processor seconds
                 Number secondsSinceLast = (totalDedProcSecs - lastTotalDedProcSecs) / totalDedProcs;
                 Date calculatedJobEndDate = new Date(lastSampleDate.getTime() + secondsSinceLast.longValue() * 1000);
-                Date expireDate = DateHelper.addSeconds(calculatedJobEndDate, 63244800L);
+                Date expireDate = DateHelper.addSeconds(calculatedJobEndDate, PrunerConstants.MAX_TIME_TO_LIVE_SECONDS);
                 persistSample(jobName, calculatedJobEndDate, expireDate, totalDedProcSecs, totalUtilProcSecs);
             }
         }
@@ -289,13 +290,13 @@ public class JobSampleMongoService {
     }
 
     public long calculateSampleTimeToLive(String jobName, Date previousSampleDate, Date sampleDate) {
-        long timeToLiveSeconds = 3600L;
+        long timeToLiveSeconds = PrunerConstants.MIN_TIME_TO_LIVE_SECONDS;
         if (jobName == null || sampleDate == null) {
             log.error("null input parameter : jobName - " + (jobName == null) + ", sampleDate - " + (sampleDate == null) + ". Returning default timeToLive of " + timeToLiveSeconds);
             return timeToLiveSeconds;
         }
         if (previousSampleDate == null) {
-            return 63244800L;
+            return PrunerConstants.MAX_TIME_TO_LIVE_SECONDS;
         }
         for (PrunerInterval prunerInterval : PrunerInterval.values()) {
             Date startOfInterval = prunerInterval.calculateStartOfInterval(sampleDate);

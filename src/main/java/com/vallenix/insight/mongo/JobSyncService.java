@@ -132,7 +132,7 @@ public class JobSyncService {
             Map.Entry<String, String> pair = it.next();
             it.remove();
             if (it.hasNext()) {
-                envVariables += pair.getKey() + " = " + pair.getValue() + "\u001e";
+                envVariables += pair.getKey() + " = " + pair.getValue() + MongoBaseService.DEFAULT_ENVIRONMENT_VARIABLE_TOKEN_DELIMITER;
             } else {
                 envVariables += pair.getKey() + " = " + pair.getValue();
             }

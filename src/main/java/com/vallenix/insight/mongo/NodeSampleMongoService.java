@@ -1,6 +1,7 @@
 package com.vallenix.insight.mongo;
 
 import com.vallenix.insight.data.entity.node.NodeState;
+import com.vallenix.insight.data.pruner.PrunerConstants;
 import com.vallenix.insight.data.pruner.PrunerInterval;
 import com.vallenix.insight.mongo.document.DBObjectUtils;
 import com.vallenix.insight.mongo.document.InsightMongoNodeUtils;
@@ -250,7 +251,7 @@ public class NodeSampleMongoService {
 
 	public long calculateSampleTimeToLive(Date sampleDate) {
 
-		long timeToLiveSeconds = 3600L;
+		long timeToLiveSeconds = PrunerConstants.MIN_TIME_TO_LIVE_SECONDS;
 		if (sampleDate != null) {
 			Long existingSampleTimeToLive = systemSampleMongoService.getTimeToLiveOfExistingSample(sampleDate);
 			if (existingSampleTimeToLive != null) {		

@@ -18,7 +18,7 @@ public class DateHelper {
 	public static final long SECONDS_IN_DAY			= SECONDS_IN_HOUR * 24; //86400
 	public static final long SECONDS_IN_WEEK		= SECONDS_IN_DAY * 7; //604800
 	public static final long SECONDS_IN_MONTH		= SECONDS_IN_DAY * 31; //2678400
-	public static final long SECONDS_IN_TWO_YEARS	= SECONDS_IN_DAY * 365 * 2 + SECONDS_IN_DAY * (366 - 365) * 2;
+	public static final long SECONDS_IN_TWO_YEARS	= SECONDS_IN_DAY * 366 * 2;
 
 	public static String format(Date date) {
 		String output = null;

@@ -71,7 +71,7 @@ public class RunService {
 	@Scheduled(cron = "${reliableDelivery.flushLastHandledMessageIdSchedule}")
 	public void flushLastHandledMessageId() {
 		long mongoLastHandledId = getLastHandledId();
-		if (lastMessageId.get() == Long.MIN_VALUE) {
+		if (lastMessageId.get() == LAST_MESSAGE_ID_INITIAL_VALUE) {
 			return;
 		} else if (lastMessageId.get() <= mongoLastHandledId) {
 			return;

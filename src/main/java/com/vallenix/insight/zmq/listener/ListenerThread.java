@@ -98,7 +98,7 @@ public abstract class ListenerThread extends Thread {
 
         while (!isInterrupted()) {
             try {
-                poller.poll(300);
+                poller.poll(MessageQueueInitService.LISTENER_WAIT_TIMEOUT);
                 if (!isInterrupted() && poller.pollin(0)) {
                     process(listenerSocket.recvStr(ZMQ.NOBLOCK, Charset.defaultCharset()));
                 }
@@ -142,7 +142,7 @@ public abstract class ListenerThread extends Thread {
         ZMQ.Socket listenerThreadReadySenderSocket = service.getContext()
                 .createSocket(ZMQ.PAIR);
         listenerThreadReadySenderSocket
-                .connect("inproc://listenerReady" + serverAddress);
+                .connect(MessageQueueInitService.READY_LISTENER_ADDR + serverAddress);
         listenerThreadReadySenderSocket.send("Ready");
         service.safeCloseSocket(listenerThreadReadySenderSocket);
     }

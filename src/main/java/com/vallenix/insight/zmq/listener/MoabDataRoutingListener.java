@@ -4,6 +4,7 @@ import com.vallenix.insight.data.entity.MoabObject;
 import com.vallenix.insight.logging.ErrorLogger;
 import com.vallenix.insight.mongo.document.MapUtils;
 import com.vallenix.insight.util.JsonUtils;
+import com.vallenix.insight.zmq.MessageQueueInitService;
 import com.vallenix.insight.zmq.processors.MessageType;
 
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class MoabDataRoutingListener extends ListenerThread {
             try {
                 ZMQ.Socket socket = service.getContext().createSocket(ZMQ.PAIR);
                 socket.setSndHWM(30000);
-                socket.connect("inproc://zmqworker" + i);
+                socket.connect(MessageQueueInitService.ZMQ_WORKER_LISTENER_ADDR + i);
                 dataProcessingSockets.add(socket);
             } catch (Throwable throwable) {
                 log.error("Error initializing message bus sockets", throwable);

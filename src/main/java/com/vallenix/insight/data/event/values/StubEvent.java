@@ -11,6 +11,6 @@ public enum StubEvent implements IEvent {
 
 	@Override
 	public long getCode() {
-		return 0;
+		return this.code;
 	}
 }

@@ -2,6 +2,7 @@ package com.vallenix.insight.data.service.dbinit;
 
 import com.vallenix.insight.data.entity.job.JobQueueStatus;
 import com.vallenix.insight.data.entity.job.JobState;
+import com.vallenix.insight.data.pruner.PrunerConstants;
 import com.vallenix.insight.data.pruner.PrunerInterval;
 import com.vallenix.insight.mongo.JobMongoService;
 import com.vallenix.insight.mongo.JobSampleMongoService;
@@ -366,7 +367,7 @@ public class DbUpgradeService {
         while (systemSample != null) {
             // compute data grain based on pruner
             Date sampleDate = DBObjectUtils.safeGetDate(systemSample, "sampleDate");
-            long highestTimeToLiveSoFar = 3600L; // minimum value (assuming data will expire in one full hour)
+            long highestTimeToLiveSoFar = PrunerConstants.MIN_TIME_TO_LIVE_SECONDS; // minimum value (assuming data will expire in one full hour)
             Date expireDate;
             if (sampleDate != null) {
                 // compute expire date (if none exists)
@@ -383,7 +384,7 @@ public class DbUpgradeService {
                 expireDate = DateHelper.addSeconds(sampleDate, highestTimeToLiveSoFar);
             } else {
                 // default to sixty minute expire date
-                expireDate = DateHelper.addSeconds(new Date(), 3600);
+                expireDate = DateHelper.addSeconds(new Date(), PrunerConstants.MIN_TIME_TO_LIVE_SECONDS);
             }
 
             // flag sample
@@ -453,7 +454,7 @@ public class DbUpgradeService {
                 // compute expire date (if none exists)
                 if (previousSampleForJob == null) {
                     // first sample of the job, keep it for two years
-                    expireDate = DateHelper.addSeconds(sampleDate,  2*366*24*60*60);
+                    expireDate = DateHelper.addSeconds(sampleDate, PrunerConstants.MAX_TIME_TO_LIVE_SECONDS);
                 } else {
                     // previous sample exists for job, check if next sample exists...
                     DBObject nextSampleForJob = getFirstJobSampleAfter(jobName, sampleDate);
@@ -461,10 +462,10 @@ public class DbUpgradeService {
                         // next sample doesn't exist for job, check if job is in complete/removed state
                         if (isJobCompletedOrRemoved(jobName)) {
                             // final sample of a completed/removed job, keep it for two years
-                            expireDate = DateHelper.addSeconds(sampleDate, 2*366*24*60*60);
+                            expireDate = DateHelper.addSeconds(sampleDate, PrunerConstants.MAX_TIME_TO_LIVE_SECONDS);
                         } else {
                             // no next sample but job is not completed
-                            long highestTimeToLiveSoFar = 3600L;
+                            long highestTimeToLiveSoFar = PrunerConstants.MIN_TIME_TO_LIVE_SECONDS;
                             for (PrunerInterval prunerInterval : PrunerInterval.values()) {
                                 Date startOfInterval = prunerInterval.calculateStartOfInterval(sampleDate);
                                 if (!DateHelper.betweenDatesInclusive(previousSampleDateForJob, startOfInterval, sampleDate)) {
@@ -478,7 +479,7 @@ public class DbUpgradeService {
                         }
                     } else {
                         // middle sample of some job -- eligible for pruning
-                        long highestTimeToLiveSoFar = 3600L;
+                        long highestTimeToLiveSoFar = PrunerConstants.MIN_TIME_TO_LIVE_SECONDS;
                         for (PrunerInterval prunerInterval : PrunerInterval.values()) {
                             Date startOfInterval = prunerInterval.calculateStartOfInterval(sampleDate);
                             if (!DateHelper.betweenDatesInclusive(previousSampleDateForJob, startOfInterval, sampleDate)) {
@@ -493,7 +494,7 @@ public class DbUpgradeService {
                 }
             } else {
                 // default to sixty minute expire date
-                expireDate = DateHelper.addSeconds(new Date(), 3600);
+                expireDate = DateHelper.addSeconds(new Date(), PrunerConstants.MIN_TIME_TO_LIVE_SECONDS);
             }
 
             // flag sample
