@@ -71,10 +71,6 @@ public class DateHelper {
 		if (date == null) {
 			return false;
 		}
-		// If the given date is null, early return.
-		if (date == null) {
-			return false;
-		}
 		// If the start date is null.
 		if (startDate == null) {
 			// If the end date is null as well, any non-null date is accepted.

@@ -60,7 +60,6 @@ public class MessageProducerService {
     private String produceControlResponse(int responseCode, String message) {
         Map<String,Object> messageEnvelope = createEnvelope(MessageType.RESPONSE);
         Map<String,Object> ctrlDTO = MapUtils.createMap("code", responseCode);
-        ctrlDTO.put("code", responseCode);
         ctrlDTO.put("message", message);
         messageEnvelope.put("body", ctrlDTO);
         return generateJson(messageEnvelope);
