@@ -194,14 +194,14 @@ public class JobSyncService {
     }
 
     public String convertZMQJobToMessageString(Map job) {
-        Map messageString = new HashMap();
-        messageString.put("messageId", "-1");
-        messageString.put("messageType", "job");
-        messageString.put("senderId", "insightJobSyncScript");
-        messageString.put("sentDate", new Date());
-        messageString.put("ttl", 3000);
-        messageString.put("body", job);
-        return JsonUtils.toJson(messageString);
+        Map message = new HashMap();
+        message.put("messageId", "-1");
+        message.put("messageType", "job");
+        message.put("senderId", "insightJobSyncScript");
+        message.put("sentDate", new Date());
+        message.put("ttl", 3000);
+        message.put("body", job);
+        return JsonUtils.toJson(message);
     }
 
 

@@ -89,19 +89,19 @@ public class SystemSampleMongoService {
 			long configuredMemoryMB, long configuredDiskMB, int dedicatedProcessors, long dedicatedMemoryMB, 
 			long dedicatedDiskMB, int utilizedProcessors, long utilizedMemoryMB, long utilizedDiskMB) {
 
-		Map<String, Object> nodeSample = new HashMap<String, Object>();
+		Map<String, Object> systemSample = new HashMap<String, Object>();
 
-		nodeSample.put(SAMPLE_DATE_FIELD, sampleDate);
-		nodeSample.put(EXPIRE_DATE_FIELD, expireDate);
-		nodeSample.put(CONFIGURED_PROCS_FIELD, configuredProcessors);
-		nodeSample.put(CONFIGURED_MEMORY_FIELD, configuredMemoryMB);
-		nodeSample.put(CONFIGURED_DISK_FIELD, configuredDiskMB);
-		nodeSample.put(DEDICATED_PROCS_FIELD, dedicatedProcessors);
-		nodeSample.put(DEDICATED_MEMORY_FIELD, dedicatedMemoryMB);
-		nodeSample.put(DEDICATED_DISK_FIELD, dedicatedDiskMB);
-		nodeSample.put(UTILIZED_PROCS_FIELD, utilizedProcessors);
-		nodeSample.put(UTILIZED_MEMORY_FIELD, utilizedMemoryMB);
-		nodeSample.put(UTILIZED_DISK_FIELD, utilizedDiskMB);
+		systemSample.put(SAMPLE_DATE_FIELD, sampleDate);
+		systemSample.put(EXPIRE_DATE_FIELD, expireDate);
+		systemSample.put(CONFIGURED_PROCS_FIELD, configuredProcessors);
+		systemSample.put(CONFIGURED_MEMORY_FIELD, configuredMemoryMB);
+		systemSample.put(CONFIGURED_DISK_FIELD, configuredDiskMB);
+		systemSample.put(DEDICATED_PROCS_FIELD, dedicatedProcessors);
+		systemSample.put(DEDICATED_MEMORY_FIELD, dedicatedMemoryMB);
+		systemSample.put(DEDICATED_DISK_FIELD, dedicatedDiskMB);
+		systemSample.put(UTILIZED_PROCS_FIELD, utilizedProcessors);
+		systemSample.put(UTILIZED_MEMORY_FIELD, utilizedMemoryMB);
+		systemSample.put(UTILIZED_DISK_FIELD, utilizedDiskMB);
 
 		double procDedPercent = (configuredProcessors > 0) ? 100.0 * dedicatedProcessors 
 				/ configuredProcessors : 0.0;
@@ -118,14 +118,14 @@ public class SystemSampleMongoService {
 		double diskUtilPercent = (configuredDiskMB > 0) ? 100.0 * utilizedDiskMB 
 				/ configuredDiskMB : 0.0;
 
-		nodeSample.put(PROC_DEDICATION_PERCENT, procDedPercent);
-		nodeSample.put(PROC_UTILIZATION_PERCENT, procUtilPercent);
-		nodeSample.put(MEMORY_DEDICATION_PERCENT, memDedPercent);
-		nodeSample.put(MEMORY_UTILIZATION_PERCENT, memUtilPercent);
-		nodeSample.put(DISK_DEDICATION_PERCENT, diskDedPercent);
-		nodeSample.put(DISK_UTILIZATION_PERCENT, diskUtilPercent);
+		systemSample.put(PROC_DEDICATION_PERCENT, procDedPercent);
+		systemSample.put(PROC_UTILIZATION_PERCENT, procUtilPercent);
+		systemSample.put(MEMORY_DEDICATION_PERCENT, memDedPercent);
+		systemSample.put(MEMORY_UTILIZATION_PERCENT, memUtilPercent);
+		systemSample.put(DISK_DEDICATION_PERCENT, diskDedPercent);
+		systemSample.put(DISK_UTILIZATION_PERCENT, diskUtilPercent);
 
-		return nodeSample;
+		return systemSample;
 	}
 
 	public void persistSample(Date sampleDate, Date expireDate, int configuredProcessors, long configuredMemoryMB, 

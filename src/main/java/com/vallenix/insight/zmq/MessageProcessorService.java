@@ -91,7 +91,7 @@ public class MessageProcessorService {
     }
     
     public String processMessage(boolean enforceResponse, String messageJson) {        
-    	// 1. Identify the type of message and corresponding processor
+    	// Identify the type of message and corresponding processor
     	// The incoming 'messageJson' string must contain a few fields we expect before we proceed.
     	Map<String, Object> messageMap = JsonUtils.toMap(messageJson);
         MessageType messageType = MessageType.parse(MapUtils.safeGetString(messageMap, "messageType"));

@@ -60,14 +60,14 @@ public class MoabMongoJobUtils {
 			return 0.0;
 		}
 		
-		double totalUtilizedProcessorSeconds = 0;
+		double fieldValue = 0;
 		if (moabMongoJob.get(fieldName) instanceof Number) {
-			totalUtilizedProcessorSeconds = ((Number)moabMongoJob.get(fieldName)).doubleValue();
+			fieldValue = ((Number)moabMongoJob.get(fieldName)).doubleValue();
 		} else {
 			log.debug(fieldName + " is not a Number , is" + moabMongoJob.get(fieldName));
 		}
 		
-		return totalUtilizedProcessorSeconds;
+		return fieldValue;
 	}
 
 	

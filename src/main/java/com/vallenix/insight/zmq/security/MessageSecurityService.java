@@ -42,8 +42,8 @@ public class MessageSecurityService {
 	    	return; // encryption not enabled, no point testing anything
 	    
 	    log.debug("Validating messageQueue.secretKey configuration parameter value");
-	    final String base64DfltKey = new String(Base64.decodeBase64(secretKey.getBytes(CHARSET)), CHARSET);
-	    if (base64DfltKey.equals(DEFAULT_KEY_VALUE))
+	    final String decodedKey = new String(Base64.decodeBase64(secretKey.getBytes(CHARSET)), CHARSET);
+	    if (decodedKey.equals(DEFAULT_KEY_VALUE))
 	    	throw new RuntimeException("The " + KEY_CONFIG_NAME + " configuration parameter must be different than the example given in the default configuration file (" + DEFAULT_KEY_VALUE + ")");
 	    try {
 	    	final String originalMessage = "Test encryption message";
